@@ -301,7 +301,7 @@ public class BackupActivity extends Activity {
     }
 
     /**
-     * Looks in MediaStore for a file under Documents/brisatecTodayIs/ named todayis.db and returns
+     * Looks in MediaStore for a file under Documents/brisatecTodayIs/ named todayis.zip and returns
      * its content Uri, or null when none matches or the query throws.
      */
     Uri getBackupUri() {
@@ -319,7 +319,7 @@ public class BackupActivity extends Activity {
             while (cursor.moveToNext()) {
                 String filename = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME));
                 Log.i("sinwhod", "filename = " + filename);
-                if (filename.equals(dbName + ".db")) {
+                if (filename.equals(dbName + ".zip")) {
                     long id = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
                     // Appends the row id to the "external" files collection, e.g. id 42 gives that
                     // collection's Uri ending in /42.

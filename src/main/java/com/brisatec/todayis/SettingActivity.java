@@ -571,6 +571,10 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+        // PasswdActivity's cancel (242) leaves no password set, so the switch goes back off.
+        if(requestCode == 240 && resultCode == RESULT_OK && intent.getIntExtra("result", 0) == 242) {
+            swPasswd.setChecked(false);
+        }
     }   //onActivityResult
 
     @Override
