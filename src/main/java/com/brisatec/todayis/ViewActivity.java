@@ -880,6 +880,7 @@ public class ViewActivity extends Activity
 					db.delete("todayis", "_id = '" + dbId + "'", null);
 					
 					adapter.removeItem(selectedPosition);
+					sortedData.remove(selectedPosition);
 					adapter.notifyDataSetChanged();
 					
 					// Result 40 tells the calling activity that the stored data changed.
@@ -922,12 +923,15 @@ public class ViewActivity extends Activity
 				{
 					//아이템 삭제하도록
 					adapter.removeItem(selectedPosition);
+					sortedData.remove(selectedPosition);
 				}else
 				{
 					IconTextItem modifyData = new IconTextItem(tmpDataSet.getDbId(), tmpDataSet.getDate(), tmpDataSet.getTime(), tmpDataSet.getContents(), tmpDataSet.getImgPath());
-					// Only the list row is replaced here. No database write happens in this method
+					// Only the list rows (the adapter's and sortedData, which the align button
+					// rebuilds from) are replaced here. No database write happens in this method
 					// for a modify.
 					adapter.modifyItem(selectedPosition, modifyData);	//리스트 데이터만 수정
+					sortedData.set(selectedPosition, modifyData);
 				}
 				
 				adapter.notifyDataSetChanged();
