@@ -74,11 +74,7 @@ public class BackupGoogleActivityRestAPI extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences sharedPreferences = getSharedPreferences("brisatec_medicine", Context.MODE_PRIVATE);
-        if (sharedPreferences.getInt("isPassword", 0) == 241 && MainActivity.isPasswdSceen) {
-            MainActivity.password = sharedPreferences.getString("password", "0");
-            startActivity(new Intent(getApplicationContext(), PasswdConfirmActivity.class));
-        }
+        Util.openLockIfNeeded(this);
     }
 
     @Override
@@ -104,23 +100,7 @@ public class BackupGoogleActivityRestAPI extends Activity {
         txvLoading = findViewById(R.id.txv_loading);
 
         SharedPreferences sharedPreferences = getSharedPreferences("brisatec_medicine", Context.MODE_PRIVATE);
-        switch (sharedPreferences.getInt("saveTheme", 11)) {
-            case 11:
-                toolbar.setBackgroundResource(R.color.theme1);
-                break;
-            case 12:
-                toolbar.setBackgroundResource(R.color.theme2);
-                break;
-            case 13:
-                toolbar.setBackgroundResource(R.color.theme3);
-                break;
-            case 14:
-                toolbar.setBackgroundResource(R.color.theme4);
-                break;
-            case 15:
-                toolbar.setBackgroundResource(R.color.theme5);
-                break;
-        }
+        Util.setToolbarTheme(this, toolbar);
 
         apiRoot = sharedPreferences.getString(SPF_DRIVE_API_KEY, "https://www.googleapis.com");
         txvLastBackupDate.setText(sharedPreferences.getString("lastGoogleBackupDate", ""));

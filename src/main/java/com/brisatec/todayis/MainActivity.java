@@ -131,7 +131,7 @@ public class MainActivity extends Activity implements OnStartDragListener, DataP
 			mAdView.loadAd(adRequest);
 		}
 
-		setMainThemeSetting();
+		Util.setToolbarTheme(this, toolbar);
 		setDateText(isDispDay());
 		loadTodayData();
 
@@ -173,11 +173,7 @@ public class MainActivity extends Activity implements OnStartDragListener, DataP
 			isRestore = false;
 		}
 
-		SharedPreferences sp = getSharedPreferences("brisatec_medicine", MODE_PRIVATE);
-		if (sp.getInt("isPassword", 0) == 241 && isPasswdSceen) {
-			password = sp.getString("password", "0");
-			startActivity(new Intent(getApplicationContext(), PasswdConfirmActivity.class));
-		}
+		Util.openLockIfNeeded(this);
 	}
 
 	void openDatabase() {
@@ -223,28 +219,6 @@ public class MainActivity extends Activity implements OnStartDragListener, DataP
 		txvDate.setText(text);
 	}
 
-	public void setMainThemeSetting() {
-		SharedPreferences sp = getSharedPreferences("brisatec_medicine", MODE_PRIVATE);
-
-		switch (sp.getInt("saveTheme", 11)) {
-			case 11:
-				toolbar.setBackgroundResource(R.color.theme1);
-				break;
-			case 12:
-				toolbar.setBackgroundResource(R.color.theme2);
-				break;
-			case 13:
-				toolbar.setBackgroundResource(R.color.theme3);
-				break;
-			case 14:
-				toolbar.setBackgroundResource(R.color.theme4);
-				break;
-			case 15:
-				toolbar.setBackgroundResource(R.color.theme5);
-				break;
-		}
-	}
-
 	public boolean isDispDay() {
 		return getSharedPreferences("brisatec_medicine", MODE_PRIVATE).getBoolean("saveDisp", true);
 	}
@@ -277,7 +251,7 @@ public class MainActivity extends Activity implements OnStartDragListener, DataP
 
 		switch (data.getIntExtra("result", 0)) {
 			case 7:
-				setMainThemeSetting();
+				Util.setToolbarTheme(this, toolbar);
 				setDateText(isDispDay());
 				break;
 			case 40:

@@ -1,9 +1,12 @@
 package com.brisatec.todayis;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.util.Log;
+import android.view.View;
 
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
@@ -486,5 +489,28 @@ public class Util {
             Log.i("sinwhod", "dateConvert e = "+e);
         }
         return time;
+    }
+
+    /**
+     * Colours a screen's toolbar by the "saveTheme" setting: 11 to 15 give theme1 to theme5, any
+     * other value leaves it as it is.
+     */
+    public static void setToolbarTheme(Context context, View toolbar) {
+        int[] themes = {R.color.theme1, R.color.theme2, R.color.theme3, R.color.theme4, R.color.theme5};
+        int theme = context.getSharedPreferences("brisatec_medicine", 0).getInt("saveTheme", 11);
+        if (theme >= 11 && theme <= 15) {
+            toolbar.setBackgroundResource(themes[theme - 11]);
+        }
+    }
+
+    /**
+     * Opens the lock screen over a screen that comes back while a password is set (isPassword 241).
+     */
+    public static void openLockIfNeeded(Activity activity) {
+        SharedPreferences spf = activity.getSharedPreferences("brisatec_medicine", 0);
+        if (spf.getInt("isPassword", 0) == 241 && MainActivity.isPasswdSceen) {
+            MainActivity.password = spf.getString("password", "0");
+            activity.startActivity(new Intent(activity.getApplicationContext(), PasswdConfirmActivity.class));
+        }
     }
 }

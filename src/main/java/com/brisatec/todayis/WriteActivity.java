@@ -3,7 +3,6 @@ package com.brisatec.todayis;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -51,11 +50,7 @@ public class WriteActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SharedPreferences sp = getSharedPreferences("brisatec_medicine", MODE_PRIVATE);
-		if (sp.getInt("isPassword", 0) == 241 && MainActivity.isPasswdSceen) {
-			MainActivity.password = sp.getString("password", "0");
-			startActivity(new Intent(getApplicationContext(), PasswdConfirmActivity.class));
-		}
+		Util.openLockIfNeeded(this);
 	}
 
 	@Override
@@ -74,23 +69,7 @@ public class WriteActivity extends Activity {
 		imgvExpand = (ImageView) findViewById(R.id.imgv_write_expand);
 		edtContents = (EditText) findViewById(R.id.edt_write);
 
-		switch (getSharedPreferences("brisatec_medicine", MODE_PRIVATE).getInt("saveTheme", 11)) {
-			case 11:
-				toolbar.setBackgroundResource(R.color.theme1);
-				break;
-			case 12:
-				toolbar.setBackgroundResource(R.color.theme2);
-				break;
-			case 13:
-				toolbar.setBackgroundResource(R.color.theme3);
-				break;
-			case 14:
-				toolbar.setBackgroundResource(R.color.theme4);
-				break;
-			case 15:
-				toolbar.setBackgroundResource(R.color.theme5);
-				break;
-		}
+		Util.setToolbarTheme(this, toolbar);
 
 		db = new MySQLiteOpenHelper(this, "todayis.db", null, 1).getWritableDatabase();
 
