@@ -402,6 +402,8 @@ public class BackupActivity extends Activity {
 
                     Log.i("sinwhod", "unzipfile = " + unzipfile);
                     Log.i("sinwhod", "getFilesDir() = " + getFilesDir());
+                    // A todayis.db left by an earlier restore must not stand in for one this archive lacks.
+                    new File(getFilesDir(), dbName + ".db").delete();
                     Util.unzip(unzipfile, getFilesDir().getAbsolutePath(), true);
 
                     String ttt = getFilesDir().getAbsolutePath() + "/" + dbName + ".db";
@@ -628,6 +630,8 @@ public class BackupActivity extends Activity {
 
                 Log.i("sinwhod", "unzipfile = " + unzipfile);
                 Log.i("sinwhod", "getFilesDir() = " + getFilesDir());
+                // A todayis.db left by an earlier restore must not stand in for one this archive lacks.
+                new File(getFilesDir(), dbName + ".db").delete();
                 // Unzips into the files folder, so todayis.db appears next to the zip before being
                 // copied over the live database below.
                 Util.unzip(unzipfile, getFilesDir().getAbsolutePath(), true);

@@ -324,6 +324,8 @@ public class BackupGoogleActivityRestAPI extends Activity {
                 copyStream(conn.getInputStream(), out);
                 out.close();
 
+                // A todayis.db left by an earlier restore must not stand in for one this archive lacks.
+                new File(getFilesDir(), dbName + ".db").delete();
                 Util.unzip(zipFile.getAbsolutePath(), getFilesDir().getAbsolutePath(), true);
                 Util.copy(new File(getFilesDir(), dbName + ".db"),
                         new File("/data/data/" + packageName + "/databases/" + dbName + ".db"));

@@ -769,6 +769,7 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean("remove_ad", true);
             editor.apply();
+            alertRemoveAds();
             // Acknowledge the purchase if it hasn't already been acknowledged.
             if (!purchase.isAcknowledged()) {
                 AcknowledgePurchaseParams acknowledgePurchaseParams =
