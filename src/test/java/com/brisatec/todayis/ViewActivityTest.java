@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
@@ -166,7 +165,7 @@ public class ViewActivityTest {
     }
 
     @Test
-    public void popupModifyOpensWriteAndItsReplyUpdatesRow() {
+    public void popupModifyOpensWriteWithTheEntry() {
         IntentForResult write = tapAndChoose(2, R.id.btn_modify_viewlist);
         assertEquals(WriteActivity.class.getName(), write.intent.getComponent().getClassName());
         assertEquals(21, write.requestCode);
@@ -175,12 +174,5 @@ public class ViewActivityTest {
         CustomView data = (CustomView) write.intent.getSerializableExtra("data");
         assertEquals(summerId, data.getDbId());
         assertEquals("summer rain", data.getContents());
-
-        data.setContents("autumn rain");
-        shadowOf(act).receiveResult(write.intent, Activity.RESULT_OK, new Intent().putExtra("modify_data", data));
-        assertEquals("morning tea,spring walk,autumn rain,", texts());
-        assertEquals(40, shadowOf(act).getResultIntent().getIntExtra("result", 0));
-        click(R.id.imgbtn_view_align);
-        assertEquals("autumn rain,spring walk,morning tea,", texts());
     }
 }

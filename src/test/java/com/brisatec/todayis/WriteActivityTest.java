@@ -125,6 +125,7 @@ public class WriteActivityTest {
         values.put("time", "0900");
         values.put("contents", "first");
         db.insert("todayis", null, values);
+        values.put("time", "1000");
         values.put("contents", "second");
         db.insert("todayis", null, values);
         ViewActivity view = Robolectric.buildActivity(ViewActivity.class).setup().get();
@@ -136,12 +137,17 @@ public class WriteActivityTest {
         shadowOf(view).receiveResult(write.getIntent(), shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
         assertEquals("changed", ((IconTextItem) view.adapter.getItem(0)).getDiary());
         assertEquals("1", column("SELECT count(*) FROM todayis WHERE contents = 'changed'"));
+        assertEquals(40, shadowOf(view).getResultIntent().getIntExtra("result", 0));
+        view.findViewById(R.id.imgbtn_view_align).performClick();
+        assertEquals("changed", ((IconTextItem) view.adapter.getItem(1)).getDiary());
 
-        write = modifyFromView(view, 1);
+        write = modifyFromView(view, 0);
         write.findViewById(R.id.imgbtn_write_delete).performClick();
         shadowOf(view).receiveResult(write.getIntent(), shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
         assertEquals(1, view.adapter.getCount());
         assertEquals("0", column("SELECT count(*) FROM todayis WHERE contents = 'second'"));
+        view.findViewById(R.id.imgbtn_view_align).performClick();
+        assertEquals(1, view.adapter.getCount());
     }
 
     @Test
