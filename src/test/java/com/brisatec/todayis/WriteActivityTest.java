@@ -62,9 +62,7 @@ public class WriteActivityTest {
 
     void pick(WriteActivity write, int button, Uri uri) {
         write.findViewById(button).performClick();
-        Intent picker = shadowOf(write).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, picker.getAction());
-        shadowOf(write).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        pickAgain(write, uri);
     }
 
     void imagePopup(WriteActivity write, int button) {
