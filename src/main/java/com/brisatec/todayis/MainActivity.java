@@ -247,23 +247,15 @@ public class MainActivity extends Activity implements OnStartDragListener, DataP
 			loadTodayData();
 			return;
 		}
-		if (data == null) return;
-
-		switch (data.getIntExtra("result", 0)) {
-			case 7:
-				Util.setToolbarTheme(this, toolbar);
-				setDateText(isDispDay());
-				break;
-			case 40:
-				loadTodayData();
-				break;
-			case 60:
-				setDateText(data.getBooleanExtra("disp", true));
-				break;
-			case 300:
-				mAdView.setVisibility(View.GONE);
-				break;
+		// Settings replies with its last change only, so every setting is applied again from the preferences.
+		if (requestCode == 10) {
+			Util.setToolbarTheme(this, toolbar);
+			setDateText(isDispDay());
+			loadTodayData();
+			if (isRemoveAd()) mAdView.setVisibility(View.GONE);
+			return;
 		}
+		if (data != null && data.getIntExtra("result", 0) == 40) loadTodayData();
 	}
 
 	@Override

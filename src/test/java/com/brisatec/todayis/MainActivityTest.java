@@ -20,6 +20,9 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
+import com.android.billingclient.api.BillingResult;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -108,38 +110,29 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.txv_main_empty).getVisibility());
     }
 
-    /** Opens Settings from the main screen, does one thing there and hands its reply back. */
-    void throughSettings(MainActivity main, Consumer<SettingActivity> action) {
-        main.findViewById(R.id.imgbtn_setting).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
-        action.accept(setting);
-        shadowOf(main).receiveResult(intent, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
-    public void settingsRepliesChangeTheMainScreen() {
+    public void everyChangeInOneSettingsVisitShowsOnReturn() {
         insert(Util.getDate(), "0800", "entry");
         MainActivity main = start().get();
         TextView date = main.findViewById(R.id.txv_main_date);
         String today = Util.getDate();
         assertTrue(date.getText().toString().startsWith(today.substring(0, 4) + "-" + today.substring(4, 6) + "-" + today.substring(6) + " "));
 
-        throughSettings(main, s -> s.findViewById(R.id.btn_theme4).performClick());
+        main.findViewById(R.id.imgbtn_setting).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+        setting.findViewById(R.id.btn_theme4).performClick();
+        setting.findViewById(R.id.rb_date_format2).performClick();
+        setting.findViewById(R.id.sw_day_of_week_disp).performClick();
+        setting.findViewById(R.id.rb_fontsize_large).performClick();
+        setting.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingResponseCode.ITEM_ALREADY_OWNED).build(), null);
+        shadowOf(main).receiveResult(intent, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
         assertEquals(ContextCompat.getColor(context, R.color.theme4), ((ColorDrawable) main.toolbar.getBackground()).getColor());
-
-        throughSettings(main, s -> s.findViewById(R.id.rb_date_format2).performClick());
-        assertTrue(date.getText().toString().startsWith(today.substring(6) + "-" + today.substring(4, 6) + "-" + today.substring(0, 4) + " "));
-
-        throughSettings(main, s -> s.findViewById(R.id.sw_day_of_week_disp).performClick());
         assertEquals(today.substring(6) + "-" + today.substring(4, 6) + "-" + today.substring(0, 4), date.getText().toString());
-
-        throughSettings(main, s -> s.findViewById(R.id.rb_fontsize_large).performClick());
         TextView contents = rowView(main, 0, R.id.txv_contents);
         assertEquals(17f * context.getResources().getDisplayMetrics().scaledDensity, contents.getTextSize(), 0.01f);
-
-        throughSettings(main, s -> s.alertRemoveAds());
         assertEquals(View.GONE, main.findViewById(R.id.adView).getVisibility());
     }
 
