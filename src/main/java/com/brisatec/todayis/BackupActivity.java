@@ -313,6 +313,7 @@ public class BackupActivity extends Activity {
 
             Cursor cursor = getContentResolver().query(uri, null, sel, arg, null);
             if (cursor.getCount() == 0) {
+                cursor.close();
                 return null;
             }
 
@@ -324,9 +325,11 @@ public class BackupActivity extends Activity {
                     // Appends the row id to the "external" files collection, e.g. id 42 gives that
                     // collection's Uri ending in /42.
                     uri = ContentUris.withAppendedId(uri, id);
+                    cursor.close();
                     return uri;
                 }
             }
+            cursor.close();
 
         } catch (Exception e) {
             return null;
@@ -377,8 +380,8 @@ public class BackupActivity extends Activity {
                 File sd = Environment.getExternalStorageDirectory();
                 Environment.getDataDirectory();
 
-                // If external storage is not writable nothing is copied, and restoreSuccess keeps
-                // whatever value it held before this run.
+                // If external storage is not writable nothing is copied, and the restore fails.
+                restoreSuccess = false;
                 if (sd.canWrite()) {
 
                     // java.io.File collapses the doubled slashes, so this resolves to
@@ -493,17 +496,18 @@ public class BackupActivity extends Activity {
             // restore later unzips.
             fileList.add(backupDBFile);
 
-            // The zip is built in the private files folder first and only then copied out;
-            // onPostExecute deletes this temporary copy.
-            Util.arrayZip(fileList, getFilesDir() + "/" + dbName + ".zip");
-
             try {
+                // The zip is built in the private files folder first and only then copied out;
+                // onPostExecute deletes this temporary copy.
+                Util.arrayZip(fileList, getFilesDir() + "/" + dbName + ".zip");
+
                 File sd = Environment.getExternalStorageDirectory();
                 File data = Environment.getDataDirectory();
 
                 Log.i("sinwhod", "sd = " + sd);
                 Log.i("sinwhod", "data = " + data);
 
+                backupSuccess = false;
                 if (sd.canWrite()) {
                     String currentDBPath = "//data//" + packageName + "//databases//" + dbName + ".db";
 
@@ -543,22 +547,24 @@ public class BackupActivity extends Activity {
             Log.i("sinwhod", "onPostExecute");
 
             // 백업시간 저장
-            long time = System.currentTimeMillis();
-            Date date = new Date(time);
-            // "kk" is the 1–24 hour field, so a backup at 00:30:05 is shown as "…24:30:05", not
-            // "…00:30:05".
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.getDefault());
-            String formatted = sdf.format(date);
+            if (backupSuccess) {
+                long time = System.currentTimeMillis();
+                Date date = new Date(time);
+                // "kk" is the 1–24 hour field, so a backup at 00:30:05 is shown as "…24:30:05", not
+                // "…00:30:05".
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.getDefault());
+                String formatted = sdf.format(date);
 
-            txvLastBackupDate.setText(formatted);
+                txvLastBackupDate.setText(formatted);
 
-            SharedPreferences sharedPreferences = getSharedPreferences("brisatec_medicine", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPreferences.edit();
+                SharedPreferences sharedPreferences = getSharedPreferences("brisatec_medicine", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
 
-            editor.putString("lastBackupDate", formatted);
-            // commit writes synchronously, so the stored date is on disk before the toast is
-            // shown.
-            editor.commit();
+                editor.putString("lastBackupDate", formatted);
+                // commit writes synchronously, so the stored date is on disk before the toast is
+                // shown.
+                editor.commit();
+            }
 
             // Deletes the temporary zip whether or not the copy succeeded, so it does not linger
             // in the files folder.
@@ -625,6 +631,7 @@ public class BackupActivity extends Activity {
 
                 src.close();
                 dst.close();
+                parcelFileDescriptor.close();
 
                 String unzipfile = getFilesDir() + "/" + dbName + ".zip";
 
@@ -715,9 +722,9 @@ public class BackupActivity extends Activity {
             Log.i("sinwhod", "백업db 위치 = " + backupDB);
             fileList.add(backupDB);
 
-            Util.arrayZip(fileList, getFilesDir() + "/" + dbName + ".zip");
-
             try {
+                Util.arrayZip(fileList, getFilesDir() + "/" + dbName + ".zip");
+
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, dbName + ".zip");
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + "/brisatecTodayIs/");
@@ -736,9 +743,9 @@ public class BackupActivity extends Activity {
                 File zipFile = new File(getFilesDir().toString() + "/" + dbName + ".zip");
 
 
-                // "w" opens the entry for writing; an existing entry found above is written over
-                // rather than duplicated.
-                ParcelFileDescriptor parcelFile = getContentResolver().openFileDescriptor(uri, "w", null);
+                // "wt" opens the entry for writing and truncates it; an existing entry found above
+                // is written over rather than duplicated, and a longer old archive leaves no tail.
+                ParcelFileDescriptor parcelFile = getContentResolver().openFileDescriptor(uri, "wt", null);
 
                 FileChannel src = new FileInputStream(zipFile).getChannel();
                 FileChannel dst = new FileOutputStream(parcelFile.getFileDescriptor()).getChannel();
@@ -746,6 +753,7 @@ public class BackupActivity extends Activity {
 
                 src.close();
                 dst.close();
+                parcelFile.close();
 
 
                 backupSuccess = true;
@@ -765,18 +773,20 @@ public class BackupActivity extends Activity {
             Log.i("sinwhod", "onPostExecute");
 
             // 백업시간 저장
-            long time = System.currentTimeMillis();
-            Date date = new Date(time);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.getDefault());
-            String formatted = sdf.format(date);
+            if (backupSuccess) {
+                long time = System.currentTimeMillis();
+                Date date = new Date(time);
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.getDefault());
+                String formatted = sdf.format(date);
 
-            txvLastBackupDate.setText(formatted);
+                txvLastBackupDate.setText(formatted);
 
-            SharedPreferences sharedPreferences = getSharedPreferences("brisatec_medicine", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPreferences.edit();
+                SharedPreferences sharedPreferences = getSharedPreferences("brisatec_medicine", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
 
-            editor.putString("lastBackupDate", formatted);
-            editor.commit();
+                editor.putString("lastBackupDate", formatted);
+                editor.commit();
+            }
 
             File path = new File(getFilesDir() + "/" + dbName + ".zip");
             Log.i("sinwhod", "delete path1 = " + path);

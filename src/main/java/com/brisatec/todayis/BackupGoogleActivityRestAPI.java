@@ -246,9 +246,8 @@ public class BackupGoogleActivityRestAPI extends Activity {
             fileList.add("/data/data/" + packageName + "/databases/" + dbName + ".db");
 
             File zipFile = new File(getFilesDir(), dbName + ".zip");
-            Util.arrayZip(fileList, zipFile.toString());
-
             try {
+                Util.arrayZip(fileList, zipFile.toString());
                 String fileId = findBackup(token[0]);
                 HttpURLConnection conn;
                 OutputStream out;

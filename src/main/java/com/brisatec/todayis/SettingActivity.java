@@ -66,6 +66,7 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
     RadioButton rbDateFormat1, rbDateFormat2, rbDateFormat3;
     boolean isFingerPrint =  false;
     String savePath = "";
+    boolean exportSuccess = false;
     boolean licenseFlag = false;    //라이센스 페이지 이동 했다가 오면 비밀번호 안넣어줌
     boolean isReviewPwd = false;    //리뷰 작성으로 이동 하면서 비밀번호 셋팅안함.
 
@@ -545,6 +546,7 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
             Cursor mediaCursor = getContentResolver().query(file_uri,null, selection_text, selection, null);
 
             if(mediaCursor.getCount() == 0) {
+                mediaCursor.close();
                 return null;
             }
 
@@ -559,9 +561,11 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
                     index = mediaCursor.getColumnIndex(MediaStore.Files.FileColumns._ID);
                     id = mediaCursor.getLong(index);
                     Uri fileContentUri = ContentUris.withAppendedId(file_uri,id);
+                    mediaCursor.close();
                     return fileContentUri;
                 }
             }
+            mediaCursor.close();
         }catch (Exception e) {
 
         }
@@ -613,7 +617,8 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
 
                 }
                 //파일을 쓰고
-                OutputStream outStream = getContentResolver().openOutputStream(fileContentUri);
+                // "wt" truncates, so a longer earlier export leaves no tail behind.
+                OutputStream outStream = getContentResolver().openOutputStream(fileContentUri, "wt");
                 writer = new BufferedWriter(new OutputStreamWriter(outStream));
 
                 String date, time;
@@ -634,9 +639,13 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
                     writer.write(dispDate + " " + dispTime +"\n");
                     writer.write(items + "\n\n\n");
                 }
+                cursor.close();
+                db.close();
                 writer.flush();
                 writer.close();
+                exportSuccess = true;
             }catch (Exception e) {
+                exportSuccess = false;
                 Log.i("sinwhod", "e1 = " + e);
             }
 
@@ -646,7 +655,7 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
         @Override
         protected void onPostExecute(Void v) {
             Toast.makeText(getApplicationContext(),
-                    savePath + " " + getString(R.string.setting_export_complete),
+                    exportSuccess ? savePath + " " + getString(R.string.setting_export_complete) : getString(R.string.setting_export_failed),
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -703,11 +712,15 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
                     bw.write(dispDate + " " + dispTime +"\n");
                     bw.write(items + "\n\n\n");
                 }
+                cursor.close();
+                db.close();
                 bw.flush();
                 bw.close();
 
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + savePath )));
+                exportSuccess = true;
             }catch (Exception e) {
+                exportSuccess = false;
                 Log.i("sinwhod", "e1 = " + e);
             }
 
@@ -717,7 +730,7 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
         @Override
         protected void onPostExecute(Void v) {
             Toast.makeText(getApplicationContext(),
-                    savePath + " " + getString(R.string.setting_export_complete),
+                    exportSuccess ? savePath + " " + getString(R.string.setting_export_complete) : getString(R.string.setting_export_failed),
                     Toast.LENGTH_SHORT).show();
         }
     }

@@ -219,7 +219,7 @@ public class Util {
         return time;
     }
 
-    public static void zip(String[] _files, String zipFileName) {
+    public static void zip(String[] _files, String zipFileName) throws IOException {
         try {
             BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(zipFileName);
@@ -247,11 +247,12 @@ public class Util {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
     }
 
-    public static void arrayZip(ArrayList<String> _files, String zipFileName)
+    public static void arrayZip(ArrayList<String> _files, String zipFileName) throws IOException
     {
         try
         {
@@ -284,6 +285,7 @@ public class Util {
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
 
     }
@@ -354,8 +356,9 @@ public class Util {
             }
         } catch (Exception e) {
             // Any failure stops extraction with the entries written so far left in place. It is
-            // logged, not rethrown; only the closes in finally can throw.
+            // logged and rethrown, so the caller does not go on with a partial extraction.
             Log.i("sinwhod","압축 풀기 e = "+e);
+            throw e;
         } finally {
             if (zipfile != null) {
                 zipfile.close();

@@ -91,12 +91,14 @@ public class BackupGoogleTest {
     }
 
     @Test
-    public void failsWithoutBackupAccountOrToken() throws Exception {
+    public void failsWithoutBackupAccountTokenOrDatabase() throws Exception {
         setDiary("PIC", "kept");
         BackupGoogleActivityRestAPI a = open("me@gmail.com", "tok");
         assertEquals("Restore failed.", run(a, R.id.ll_restore));
         assertFalse(MainActivity.isRestore);
         assertEquals(Arrays.asList("kept"), rows());
+        Files.delete(Paths.get("/data/data/com.brisatec.todayis"));
+        assertEquals("Backup failed.", run(a, R.id.ll_backup));
 
         BackupGoogleActivityRestAPI cancelled = open(null, null);
         assertEquals("Backup failed.", run(cancelled, R.id.ll_backup));

@@ -86,6 +86,42 @@ public class BackupSettingsTest {
         restore(a, txt, R.string.setting_restore_failed);
         assertFalse(MainActivity.isRestore);
         assertEquals("later", sql(null));
+
+        // An archive cut off inside a picture after its database entry is not restored.
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
+            z.putNextEntry(new ZipEntry("todayis.db"));
+            z.write(Files.readAllBytes(ctx.getDatabasePath("todayis.db").toPath()));
+            z.putNextEntry(new ZipEntry("b.jpg"));
+            byte[] picture = new byte[8000];
+            new Random(1).nextBytes(picture);
+            z.write(picture);
+        }
+        v.put(MediaStore.MediaColumns.DISPLAY_NAME, "cut.zip");
+        Uri cut = cr.insert(FILES, v);
+        try (OutputStream out = cr.openOutputStream(cut)) {
+            out.write(Arrays.copyOf(zip.toByteArray(), zip.size() - 4000));
+        }
+        sql("UPDATE todayis SET contents = 'latest'");
+        restore(a, cut, R.string.setting_restore_failed);
+        assertEquals("latest", sql(null));
+    }
+
+    @Test
+    public void backupThatCannotReadTheDatabaseFailsAndKeepsTheLastDate() throws Exception {
+        new File("/data/data/com.brisatec.todayis").delete();
+        SharedPreferences p = ctx.getSharedPreferences("brisatec_medicine", 0);
+        p.edit().putString("lastBackupDate", "2024-01-01 10:00:00").commit();
+        BackupActivity a = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        a.findViewById(R.id.ll_backup).performClick();
+        waitFor(() -> a.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        assertEquals(a.getString(R.string.setting_backup_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(docs("todayis.zip").isEmpty());
+        a.backupDB();
+        waitFor(() -> a.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        assertEquals(a.getString(R.string.setting_backup_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("2024-01-01 10:00:00", p.getString("lastBackupDate", ""));
+        assertEquals("2024-01-01 10:00:00", ((TextView) a.findViewById(R.id.txv_last_back_date)).getText().toString());
     }
 
     @Test
