@@ -49,7 +49,7 @@ public class IntroActivity extends Activity{
 
 		// Launches MainActivity after 2000 ms. The title reveal shows its last dot at 1900 ms, so
 		// changing either delay puts them out of step.
-		new Handler().postDelayed(new Runnable() {
+		titleHandler.postDelayed(new Runnable() {
 			
 			
 			
@@ -62,6 +62,13 @@ public class IntroActivity extends Activity{
 
 			}
 		}, 2000);	
+	}
+
+	// Leaving during the intro (back) drops the pending start of MainActivity.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		titleHandler.removeCallbacksAndMessages(null);
 	}
 	// Reveals the intro text one character at a time
 	Runnable threadTitle = new Runnable(){

@@ -81,7 +81,8 @@ public class PasswdActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				if(isInputMode==30 && passwdIndex>0){
+				// At passwdIndex 4 the first entry is fixed and re-entry has no digit yet.
+				if(isInputMode==30 && passwdIndex>0 && passwdIndex<4){
 					inputPasswd.deleteCharAt(passwdIndex-1);
 					passwdRemoveMark(passwdIndex-1);
 					passwdIndex--;					

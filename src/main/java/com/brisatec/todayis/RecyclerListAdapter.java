@@ -32,7 +32,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
     private final OnStartDragListener mDragStartListener;
     public ArrayList<CustomView> mItems;
     ItemViewHolder itemViewHolder;
-    static Context mContext;
+    Context mContext;
     DataPassListener dataPassListener;
 
     int fontSize;
@@ -83,8 +83,8 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
         Typeface tf1 = Typeface.createFromAsset(mContext.getAssets(), "fonts/louis_george_cafe.ttf");
         holder.txvTime.setTypeface(tf1);
         holder.txvContents.setText((mItems.get(position).getContents()).trim());
-        // A null path hides the preview. Otherwise the image is read from the files directory as
-        // <path>.jpg, for example "abc" becomes <filesDir>/abc.jpg.
+        // A null path or a missing file hides the preview. Otherwise the image is read from the
+        // files directory as <path>.jpg, for example "abc" becomes <filesDir>/abc.jpg.
         if(mItems.get(position).getImgPath() == null) {
             holder.imgvImagePreview.setVisibility(View.GONE);
         }
@@ -95,7 +95,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
                 // The image is loaded at no more than 200x200 px for the preview.
                 Glide.with(mContext).load(imgFile).override(200,200).into(holder.imgvImagePreview);
             }
-            holder.imgvImagePreview.setVisibility(View.VISIBLE);
+            holder.imgvImagePreview.setVisibility(imgFile.exists() ? View.VISIBLE : View.GONE);
         }
         //Cardview Selection Animation
         if(MainActivity.isCompleteAnimation &&  position== MainActivity.selectPosition){
@@ -114,7 +114,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
     }
 
     public void addItem(int position, CustomView item){
-        mItems.add(item);
+        mItems.add(position, item);
         notifyDataSetChanged();
     }
 

@@ -740,6 +740,7 @@ public class ViewActivity extends Activity
 			if(currentYear.equals(date.substring(0, 4)))
 				sortedData.add(new IconTextItem(id, date, time, contents, imgPath));
 		}
+		cursor.close();
 		
 		// The sort follows alignFlag, so a reload keeps the order the user last picked with the
 		// align button.
@@ -784,6 +785,7 @@ public class ViewActivity extends Activity
 			if(contents.contains(keyWord))
 				sortedData.add(new IconTextItem(id, date, time, contents, imgPath));
 		}
+		cursor.close();
 		
 		if(alignFlag == true)
 			Collections.sort(sortedData, Compare.sortByDiaryDownToUp);
@@ -826,6 +828,7 @@ public class ViewActivity extends Activity
 			if(tmpDate.equals(date.substring(0, 6)))
 				sortedData.add(new IconTextItem(id, date, time, contents, imgPath));
 		}
+		cursor.close();
 		if(alignFlag == true)
 			Collections.sort(sortedData, Compare.sortByDiaryDownToUp);
 		else
