@@ -70,6 +70,7 @@ public class IntroActivity extends Activity{
 		super.onDestroy();
 		titleHandler.removeCallbacksAndMessages(null);
 	}
+
 	// Reveals the intro text one character at a time
 	Runnable threadTitle = new Runnable(){
 		public void run() {
