@@ -35,8 +35,8 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_fingerprint, container, false);
-        txvMessage = (TextView) view.findViewById(R.id.txv_fingerprint_message);
-        Button btnCancel = (Button) view.findViewById(R.id.btn_fingerprint_cancel);
+        txvMessage = view.findViewById(R.id.txv_fingerprint_message);
+        Button btnCancel = view.findViewById(R.id.btn_fingerprint_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -65,7 +65,7 @@ public class IconTextListAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.txv_view_time)).setText(Util.viewTimeConvert(item.getTime()));
         ((TextView) convertView.findViewById(R.id.txv_view_diary)).setText(item.getDiary().trim());
 
-        ImageView imgvImage = (ImageView) convertView.findViewById(R.id.imgv_view_image);
+        ImageView imgvImage = convertView.findViewById(R.id.imgv_view_image);
         if (item.getImgPath() == null) {
             imgvImage.setVisibility(View.GONE);
         } else {

@@ -38,8 +38,8 @@ public class IntroActivity extends Activity{
 		}
 
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); 
-		llIntro = (RelativeLayout) findViewById(R.id.ll_intro);
-		txvIntroText = (TextView) findViewById(R.id.txv_intro1);
+		llIntro = findViewById(R.id.ll_intro);
+		txvIntroText = findViewById(R.id.txv_intro1);
 
 		Typeface t = Typeface.createFromAsset(getAssets(), "fonts/louis_george_cafe.ttf");
 		txvIntroText.setTypeface(t);

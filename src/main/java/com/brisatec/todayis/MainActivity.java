@@ -74,14 +74,14 @@ public class MainActivity extends Activity implements OnStartDragListener, DataP
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.activity_main);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		txvDate = (TextView) findViewById(R.id.txv_main_date);
-		txvEmptyText = (TextView) findViewById(R.id.txv_main_empty);
-		imgbWrite = (ImageButton) findViewById(R.id.imgbtn_write);
-		imgbView = (ImageButton) findViewById(R.id.imgbtn_view);
-		imgbSetting = (ImageButton) findViewById(R.id.imgbtn_setting);
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerview_main);
-		mAdView = (AdView) findViewById(R.id.adView);
+		toolbar = findViewById(R.id.toolbar);
+		txvDate = findViewById(R.id.txv_main_date);
+		txvEmptyText = findViewById(R.id.txv_main_empty);
+		imgbWrite = findViewById(R.id.imgbtn_write);
+		imgbView = findViewById(R.id.imgbtn_view);
+		imgbSetting = findViewById(R.id.imgbtn_setting);
+		recyclerView = findViewById(R.id.recyclerview_main);
+		mAdView = findViewById(R.id.adView);
 
 		displaySizeWidth = getResources().getDisplayMetrics().widthPixels;
 

@@ -27,10 +27,10 @@ public class ModifyImagePopup extends Activity {
 		// A transparent window background lets the caller's screen show around the popup layout.
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
-		btnExpand = (Button) findViewById(R.id.btn_expand_viewlist);
-		btnDelete = (Button) findViewById(R.id.btn_delete_viewlist);
-		btnCancel = (Button) findViewById(R.id.btn_cancel_viewlist);
-		btnModify = (Button) findViewById(R.id.btn_modify_viewlist);
+		btnExpand = findViewById(R.id.btn_expand_viewlist);
+		btnDelete = findViewById(R.id.btn_delete_viewlist);
+		btnCancel = findViewById(R.id.btn_cancel_viewlist);
+		btnModify = findViewById(R.id.btn_modify_viewlist);
 		
 		btnExpand.setOnClickListener(new View.OnClickListener() {
 			

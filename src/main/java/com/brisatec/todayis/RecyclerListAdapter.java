@@ -163,10 +163,10 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
         ImageView imgvImagePreview;
         public ItemViewHolder(View itemView){
             super(itemView);
-            txvTimeAmPm = (TextView)itemView.findViewById(R.id.txv_time_ampm);
-            txvTime = (TextView)itemView.findViewById(R.id.txv_time);
-            txvContents = (TextView)itemView.findViewById(R.id.txv_contents);
-            imgvImagePreview = (ImageView)itemView.findViewById(R.id.imgv_image_preview);
+            txvTimeAmPm = itemView.findViewById(R.id.txv_time_ampm);
+            txvTime = itemView.findViewById(R.id.txv_time);
+            txvContents = itemView.findViewById(R.id.txv_contents);
+            imgvImagePreview = itemView.findViewById(R.id.imgv_image_preview);
         }
 
         @Override

@@ -115,32 +115,32 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
 
         MainActivity.isPasswdSceen = false;
 
-        txvAdsRemove = (TextView)findViewById(R.id.txv_ads_remove);
-        llRemoveAd = (LinearLayout)findViewById(R.id.ll_remove_ads);
-        imgbBack = (ImageButton)findViewById(R.id.imgbtn_left);
-        btn_theme1 = (Button)findViewById(R.id.btn_theme1);
-        btn_theme2 = (Button)findViewById(R.id.btn_theme2);
-        btn_theme3 = (Button)findViewById(R.id.btn_theme3);
-        btn_theme4 = (Button)findViewById(R.id.btn_theme4);
-        btn_theme5 = (Button)findViewById(R.id.btn_theme5);
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
-        txvReview = (TextView)findViewById(R.id.txv_review);
-        txvLicense = (TextView)findViewById(R.id.txv_license);
-        txvExport = (TextView)findViewById(R.id.txv_export);
-        txvBackup = (TextView)findViewById(R.id.txv_backup);
-        txvGoogleBackup = (TextView)findViewById(R.id.txv_google_backup);
-        swDayOfWeekDisp = (Switch)findViewById(R.id.sw_day_of_week_disp);
-        swPasswd = (Switch)findViewById(R.id.sw_passwd);
-        swFingerPasswd = (Switch)findViewById(R.id.sw_finger);
-        rbFontSizeSmall = (RadioButton)findViewById(R.id.rb_fontsize_small);
-        rbFontSizeNormal = (RadioButton)findViewById(R.id.rb_fontsize_normal);
-        rbFontSizeLarge = (RadioButton)findViewById(R.id.rb_fontsize_large);
-        rgFontSize = (RadioGroup)findViewById(R.id.rg_font_size);
-        rgDateFormat = (RadioGroup)findViewById(R.id.rg_date_format);
-        rbDateFormat1 = (RadioButton)findViewById(R.id.rb_date_format1);
-        rbDateFormat2 = (RadioButton)findViewById(R.id.rb_date_format2);
-        rbDateFormat3 = (RadioButton)findViewById(R.id.rb_date_format3);
-        txvPrivacy = (TextView)findViewById(R.id.txv_privacy);
+        txvAdsRemove = findViewById(R.id.txv_ads_remove);
+        llRemoveAd = findViewById(R.id.ll_remove_ads);
+        imgbBack = findViewById(R.id.imgbtn_left);
+        btn_theme1 = findViewById(R.id.btn_theme1);
+        btn_theme2 = findViewById(R.id.btn_theme2);
+        btn_theme3 = findViewById(R.id.btn_theme3);
+        btn_theme4 = findViewById(R.id.btn_theme4);
+        btn_theme5 = findViewById(R.id.btn_theme5);
+        toolbar = findViewById(R.id.toolbar);
+        txvReview = findViewById(R.id.txv_review);
+        txvLicense = findViewById(R.id.txv_license);
+        txvExport = findViewById(R.id.txv_export);
+        txvBackup = findViewById(R.id.txv_backup);
+        txvGoogleBackup = findViewById(R.id.txv_google_backup);
+        swDayOfWeekDisp = findViewById(R.id.sw_day_of_week_disp);
+        swPasswd = findViewById(R.id.sw_passwd);
+        swFingerPasswd = findViewById(R.id.sw_finger);
+        rbFontSizeSmall = findViewById(R.id.rb_fontsize_small);
+        rbFontSizeNormal = findViewById(R.id.rb_fontsize_normal);
+        rbFontSizeLarge = findViewById(R.id.rb_fontsize_large);
+        rgFontSize = findViewById(R.id.rg_font_size);
+        rgDateFormat = findViewById(R.id.rg_date_format);
+        rbDateFormat1 = findViewById(R.id.rb_date_format1);
+        rbDateFormat2 = findViewById(R.id.rb_date_format2);
+        rbDateFormat3 = findViewById(R.id.rb_date_format3);
+        txvPrivacy = findViewById(R.id.txv_privacy);
 
         init();
 

@@ -100,47 +100,47 @@ public class ViewActivity extends Activity
 		// does not ask for the password.
 		MainActivity.isPasswdSceen = false;
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		txvDate = (TextView) findViewById(R.id.txv_date);
-		txvDateUpDown = (TextView) findViewById(R.id.txv_date_up_down);
-		imgbYearLeft = (ImageButton) findViewById(R.id.imgb_date_left);
-		imgbYearRight = (ImageButton) findViewById(R.id.imgb_date_right);
-		imgbAlign = (ImageButton) findViewById(R.id.imgbtn_view_align);
-		imgbSearch = (ImageButton) findViewById(R.id.imgbtn_search);
-		imgbSearchCancel = (ImageButton) findViewById(R.id.imgb_search_cancel);
-		txvEmptyText = (TextView) findViewById(R.id.txv_view_empty);
+		toolbar = findViewById(R.id.toolbar);
+		txvDate = findViewById(R.id.txv_date);
+		txvDateUpDown = findViewById(R.id.txv_date_up_down);
+		imgbYearLeft = findViewById(R.id.imgb_date_left);
+		imgbYearRight = findViewById(R.id.imgb_date_right);
+		imgbAlign = findViewById(R.id.imgbtn_view_align);
+		imgbSearch = findViewById(R.id.imgbtn_search);
+		imgbSearchCancel = findViewById(R.id.imgb_search_cancel);
+		txvEmptyText = findViewById(R.id.txv_view_empty);
 		
-		edtSearch = (EditText) findViewById(R.id.edt_search);
-		llSearch = (LinearLayout) findViewById(R.id.ll_search);
-		llDate = (LinearLayout) findViewById(R.id.ll_date);
-		llMonth = (LinearLayout) findViewById(R.id.ll_month);
-		llMonthUpDown = (LinearLayout) findViewById(R.id.ll_view_month_updown);
-		btnSearch = (Button) findViewById(R.id.btn_search);
+		edtSearch = findViewById(R.id.edt_search);
+		llSearch = findViewById(R.id.ll_search);
+		llDate = findViewById(R.id.ll_date);
+		llMonth = findViewById(R.id.ll_month);
+		llMonthUpDown = findViewById(R.id.ll_view_month_updown);
+		btnSearch = findViewById(R.id.btn_search);
 		
-		btnMonth1 = (Button) findViewById(R.id.btn_mon_1);
-		btnMonth2 = (Button) findViewById(R.id.btn_mon_2);
-		btnMonth3 = (Button) findViewById(R.id.btn_mon_3);
-		btnMonth4 = (Button) findViewById(R.id.btn_mon_4);
-		btnMonth5 = (Button) findViewById(R.id.btn_mon_5);
-		btnMonth6 = (Button) findViewById(R.id.btn_mon_6);
-		btnMonth7 = (Button) findViewById(R.id.btn_mon_7);
-		btnMonth8 = (Button) findViewById(R.id.btn_mon_8);
-		btnMonth9 = (Button) findViewById(R.id.btn_mon_9);
-		btnMonth10 = (Button) findViewById(R.id.btn_mon_10);
-		btnMonth11 = (Button) findViewById(R.id.btn_mon_11);
-		btnMonth12 = (Button) findViewById(R.id.btn_mon_12);
-		btnMonthAll = (Button) findViewById(R.id.btn_mon_all);
+		btnMonth1 = findViewById(R.id.btn_mon_1);
+		btnMonth2 = findViewById(R.id.btn_mon_2);
+		btnMonth3 = findViewById(R.id.btn_mon_3);
+		btnMonth4 = findViewById(R.id.btn_mon_4);
+		btnMonth5 = findViewById(R.id.btn_mon_5);
+		btnMonth6 = findViewById(R.id.btn_mon_6);
+		btnMonth7 = findViewById(R.id.btn_mon_7);
+		btnMonth8 = findViewById(R.id.btn_mon_8);
+		btnMonth9 = findViewById(R.id.btn_mon_9);
+		btnMonth10 = findViewById(R.id.btn_mon_10);
+		btnMonth11 = findViewById(R.id.btn_mon_11);
+		btnMonth12 = findViewById(R.id.btn_mon_12);
+		btnMonthAll = findViewById(R.id.btn_mon_all);
 		
-		ibtnBackKey = (ImageButton) findViewById(R.id.imgbtn_back);
+		ibtnBackKey = findViewById(R.id.imgbtn_back);
 		
 		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		
-		listView = (ListView) findViewById(R.id.listview);
+		listView = findViewById(R.id.listview);
 		adapter = new IconTextListAdapter(this);
 		
 		wasSearch = false;
 		
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		if(isRemoveAd())
 		{
 			mAdView.setVisibility(View.GONE);

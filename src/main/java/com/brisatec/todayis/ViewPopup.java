@@ -27,9 +27,9 @@ public class ViewPopup extends Activity{
         final Window win = getWindow();
         win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        btnModify = (Button)findViewById(R.id.btn_modify_viewlist);
-        btnDelete = (Button)findViewById(R.id.btn_delete_viewlist);
-        btnCancel = (Button)findViewById(R.id.btn_cancel_viewlist);
+        btnModify = findViewById(R.id.btn_modify_viewlist);
+        btnDelete = findViewById(R.id.btn_delete_viewlist);
+        btnCancel = findViewById(R.id.btn_cancel_viewlist);
 
         //수정 버튼
         btnModify.setOnClickListener(new View.OnClickListener() {

@@ -60,14 +60,14 @@ public class WriteActivity extends Activity {
 		setContentView(R.layout.activity_write);
 		MainActivity.isPasswdSceen = false;
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		ibtnBackKey = (ImageButton) findViewById(R.id.imgbtn_back);
-		imgbImage = (ImageButton) findViewById(R.id.imgbtn_write_image);
-		imgbDelete = (ImageButton) findViewById(R.id.imgbtn_write_delete);
-		imgbSave = (ImageButton) findViewById(R.id.imgbtn_write_save);
-		imgvImage = (ImageView) findViewById(R.id.imgv_write_image);
-		imgvExpand = (ImageView) findViewById(R.id.imgv_write_expand);
-		edtContents = (EditText) findViewById(R.id.edt_write);
+		toolbar = findViewById(R.id.toolbar);
+		ibtnBackKey = findViewById(R.id.imgbtn_back);
+		imgbImage = findViewById(R.id.imgbtn_write_image);
+		imgbDelete = findViewById(R.id.imgbtn_write_delete);
+		imgbSave = findViewById(R.id.imgbtn_write_save);
+		imgvImage = findViewById(R.id.imgv_write_image);
+		imgvExpand = findViewById(R.id.imgv_write_expand);
+		edtContents = findViewById(R.id.edt_write);
 
 		Util.setToolbarTheme(this, toolbar);
 
