@@ -148,7 +148,7 @@ public class BackupActivity extends Activity {
 
         // The text must agree with where each backup path writes: MediaStore Documents on API 29
         // and above, the storage root below it.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             txvBackupLocation.setText("Backup Location : /Documents/brisatecTodayIs/");
         } else {
             txvBackupLocation.setText("Backup Location : /storage/brisatecTodayIs/");
@@ -165,7 +165,7 @@ public class BackupActivity extends Activity {
             public void onClick(View view) {
 
                 // SDK API 29이상일때는 MediaStore 방식으로 백업
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Log.i("sinwhod", "q");
                     new AppBackupApi29Task().execute();
                 }
@@ -182,7 +182,7 @@ public class BackupActivity extends Activity {
             public void onClick(View view) {
                 Log.i("sinwhod", "복원하기 클릭");
 
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     restoreDBApi29();
                 } else {
                     restoreDB();

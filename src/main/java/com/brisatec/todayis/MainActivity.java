@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -127,7 +128,7 @@ public class MainActivity extends Activity implements OnStartDragListener, DataP
 				}
 			});
 			AdRequest adRequest = new AdRequest.Builder().build();
-			mAdView.setBackgroundColor(0);
+			mAdView.setBackgroundColor(Color.TRANSPARENT);
 			mAdView.loadAd(adRequest);
 		}
 

@@ -96,7 +96,7 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
             isReviewPwd = false;
             return;
         }
-        SharedPreferences pref = getSharedPreferences("brisatec_medicine", 0);
+        SharedPreferences pref = getSharedPreferences("brisatec_medicine", MODE_PRIVATE);
         int isPasswd = pref.getInt("isPassword", 0);
         if(isPasswd == 241 && MainActivity.isPasswdSceen == true) {
             MainActivity.password = pref.getString("password", "0");
@@ -174,7 +174,7 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
         rgDateFormat.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                SharedPreferences pref = getSharedPreferences("brisatec_medicine", 0);
+                SharedPreferences pref = getSharedPreferences("brisatec_medicine", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 if(checkedId == R.id.rb_date_format1) {
                     editor.putInt(Define.SPF_DATA_FORMAT_KEY, 271);
@@ -197,7 +197,7 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-                SharedPreferences pref = getSharedPreferences("brisatec_medicine", 0);
+                SharedPreferences pref = getSharedPreferences("brisatec_medicine", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
 
                 if (checkedId == R.id.rb_fontsize_small) {
@@ -222,7 +222,7 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(isFingerPrint == false)  return;
 
-                SharedPreferences pref = getSharedPreferences("brisatec_medicine", 0);
+                SharedPreferences pref = getSharedPreferences("brisatec_medicine", MODE_PRIVATE);
                 int isPassowrd = pref.getInt("isPassword", 242);
                 if(b == true) {
                     if(isPassowrd == 242) {
@@ -233,11 +233,11 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
                         swFingerPasswd.setChecked(false);
                         return;
                     }
-                    SharedPreferences.Editor editor = getSharedPreferences("brisatec_medicine", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("brisatec_medicine", MODE_PRIVATE).edit();
                     editor.putInt("isFingerPassword", 46);
                     editor.commit();
                 } else {
-                    SharedPreferences.Editor editor = getSharedPreferences("brisatec_medicine", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("brisatec_medicine", MODE_PRIVATE).edit();
                     editor.putInt("isFingerPassword", 47);
                     editor.commit();
                 }
@@ -253,7 +253,7 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
                     overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);  //열릴 때 애니메이션 효과
                 }
                 else {
-                    SharedPreferences.Editor editor = getSharedPreferences("brisatec_medicine", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("brisatec_medicine", MODE_PRIVATE).edit();
                     editor.putInt("isPassword", 242);
                     editor.commit();
 
@@ -404,7 +404,7 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
 
     /* ------------------------------------ custom Method -------------------------------------- */
     public void init() {
-        SharedPreferences pref = getSharedPreferences("brisatec_medicine", 0);
+        SharedPreferences pref = getSharedPreferences("brisatec_medicine", MODE_PRIVATE);
         int theme = pref.getInt("saveTheme", 11);
 
         boolean isDispday = pref.getBoolean("saveDisp", true);
@@ -525,13 +525,13 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
     }
 
     public void saveSharedPreferences(int value, String key) {
-        SharedPreferences pref = getSharedPreferences("brisatec_medicine", 0);
+        SharedPreferences pref = getSharedPreferences("brisatec_medicine", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(key, value);
         editor.commit();
     }
     public void saveSharedPreferences(boolean value, String key) {
-        SharedPreferences pref = getSharedPreferences("brisatec_medicine", 0);
+        SharedPreferences pref = getSharedPreferences("brisatec_medicine", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(key, value);
         editor.commit();
@@ -747,7 +747,7 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
         Log.i("sinwhod", "onPurchasesUpdated = " + billingResult.getResponseCode());
         Log.i("sinwhod", "purchases = " + (purchases == null ? null : purchases.size()));
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-            SharedPreferences pref = getSharedPreferences("brisatec_medicine", 0);
+            SharedPreferences pref = getSharedPreferences("brisatec_medicine", MODE_PRIVATE);
             boolean isRemoveAds = pref.getBoolean("remove_ad", false);
             if(isRemoveAds) {   //이미 적용된 광고
                 Toast.makeText(getApplicationContext(),
@@ -777,7 +777,7 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
             Toast.makeText(getApplicationContext(),
                     getString(R.string.setting_ads_remove_purchased), Toast.LENGTH_SHORT).show();
             //shared에 저장
-            SharedPreferences pref = getSharedPreferences("brisatec_medicine", 0);
+            SharedPreferences pref = getSharedPreferences("brisatec_medicine", MODE_PRIVATE);
 
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean("remove_ad", true);

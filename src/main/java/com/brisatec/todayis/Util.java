@@ -173,7 +173,7 @@ public class Util {
     public static String viewDateConvert(String modifyDate, Context context) {
         //yyyyMMdd 날짜를 설정된 형식으로 변환
 
-        SharedPreferences spf = context.getSharedPreferences("brisatec_medicine", 0);
+        SharedPreferences spf = context.getSharedPreferences("brisatec_medicine", Context.MODE_PRIVATE);
         // SPF에 저장된 날짜 형식 설정 값 불러오기
 
         int dataFormat = spf.getInt(Define.SPF_DATA_FORMAT_KEY, 271);
@@ -377,7 +377,7 @@ public class Util {
             OutputStream out = new FileOutputStream(dst);
             try {
                 // Transfer bytes from in to out
-                byte[] buf = new byte[1024];
+                byte[] buf = new byte[BUFFER];
                 int len;
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
@@ -437,7 +437,7 @@ public class Util {
     public static String dateConvert(String modifyDate, Context context) {
         //yyyy.MM.dd 날짜를 설정된 형식으로 변환
 
-        SharedPreferences spf = context.getSharedPreferences("brisatec_medicine", 0);
+        SharedPreferences spf = context.getSharedPreferences("brisatec_medicine", Context.MODE_PRIVATE);
         // SPF에 저장된 날짜 형식 설정 값 불러오기
 
         int dataFormat = spf.getInt(Define.SPF_DATA_FORMAT_KEY, 271);
@@ -467,7 +467,7 @@ public class Util {
 
 
     public static String calDateConvert(String modifyDate, Context context) {
-        SharedPreferences spf = context.getSharedPreferences("brisatec_medicine", 0);
+        SharedPreferences spf = context.getSharedPreferences("brisatec_medicine", Context.MODE_PRIVATE);
         // SPF에 저장된 날짜 형식 설정 값 불러오기
         int dataFormat = spf.getInt(Define.SPF_DATA_FORMAT_KEY, 271);
 
@@ -500,7 +500,7 @@ public class Util {
      */
     public static void setToolbarTheme(Context context, View toolbar) {
         int[] themes = {R.color.theme1, R.color.theme2, R.color.theme3, R.color.theme4, R.color.theme5};
-        int theme = context.getSharedPreferences("brisatec_medicine", 0).getInt("saveTheme", 11);
+        int theme = context.getSharedPreferences("brisatec_medicine", Context.MODE_PRIVATE).getInt("saveTheme", 11);
         if (theme >= 11 && theme <= 15) {
             toolbar.setBackgroundResource(themes[theme - 11]);
         }
@@ -510,7 +510,7 @@ public class Util {
      * Opens the lock screen over a screen that comes back while a password is set (isPassword 241).
      */
     public static void openLockIfNeeded(Activity activity) {
-        SharedPreferences spf = activity.getSharedPreferences("brisatec_medicine", 0);
+        SharedPreferences spf = activity.getSharedPreferences("brisatec_medicine", Context.MODE_PRIVATE);
         if (spf.getInt("isPassword", 0) == 241 && MainActivity.isPasswdSceen) {
             MainActivity.password = spf.getString("password", "0");
             activity.startActivity(new Intent(activity.getApplicationContext(), PasswdConfirmActivity.class));

@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
@@ -157,8 +158,7 @@ public class ViewActivity extends Activity
 	            }
 	        });
 			AdRequest adRequest = new AdRequest.Builder().build();
-			// A colour value of 0 makes the ad view background transparent.
-			mAdView.setBackgroundColor(0);
+			mAdView.setBackgroundColor(Color.TRANSPARENT);
 			mAdView.loadAd(adRequest);
 		}
 			
