@@ -409,14 +409,13 @@ public class BackupActivity extends Activity {
                     new File(getFilesDir(), dbName + ".db").delete();
                     Util.unzip(unzipfile, getFilesDir().getAbsolutePath(), true);
 
-                    String ttt = getFilesDir().getAbsolutePath() + "/" + dbName + ".db";
-                    String ttt1 = currentDBPath;
+                    String restoredDBPath = getFilesDir().getAbsolutePath() + "/" + dbName + ".db";
 
-                    Log.i("sinwhod", "ttt = " + ttt);
-                    Log.i("sinwhod", "ttt1 = " + ttt1);
+                    Log.i("sinwhod", "restoredDBPath = " + restoredDBPath);
+                    Log.i("sinwhod", "currentDBPath = " + currentDBPath);
                     // This overwrites the live database file, so it must come after a successful
                     // unzip; any exception before it leaves the current database untouched.
-                    Util.copy(new File(ttt), new File(ttt1));
+                    Util.copy(new File(restoredDBPath), new File(currentDBPath));
 
                     // Written on the worker thread and read in onPostExecute, which AsyncTask runs
                     // on the UI thread after doInBackground has returned.
@@ -606,7 +605,7 @@ public class BackupActivity extends Activity {
         }
 
         @Override
-        protected Void doInBackground(Uri... voids) {
+        protected Void doInBackground(Uri... uris) {
             try {
 
                 String currentDBPath = "//data//data//" + packageName + "//databases//" + dbName + ".db";
@@ -615,10 +614,10 @@ public class BackupActivity extends Activity {
 
                 Log.i("sinwhod", "1");
 
-                // voids[0] is the document Uri that onActivityResult passes in; it is opened
+                // uris[0] is the document Uri that onActivityResult passes in; it is opened
                 // read-only.
-                ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(voids[0], "r", null);
-                Log.i("sinwhod", "2 = " + voids[0]);
+                ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uris[0], "r", null);
+                Log.i("sinwhod", "2 = " + uris[0]);
 
                 FileChannel src = new FileInputStream(parcelFileDescriptor.getFileDescriptor()).getChannel();
                 FileChannel dst = new FileOutputStream(zipFile).getChannel();
@@ -643,13 +642,12 @@ public class BackupActivity extends Activity {
                 // copied over the live database below.
                 Util.unzip(unzipfile, getFilesDir().getAbsolutePath(), true);
 
-                String ttt = getFilesDir().getAbsolutePath() + "/" + dbName + ".db";
-                String ttt1 = currentDBPath;
+                String restoredDBPath = getFilesDir().getAbsolutePath() + "/" + dbName + ".db";
 
-                Log.i("sinwhod", "ttt = " + ttt);
-                Log.i("sinwhod", "ttt1 = " + ttt1);
+                Log.i("sinwhod", "restoredDBPath = " + restoredDBPath);
+                Log.i("sinwhod", "currentDBPath = " + currentDBPath);
 
-                Util.copy(new File(ttt), new File(ttt1));
+                Util.copy(new File(restoredDBPath), new File(currentDBPath));
 
                 restoreSuccess = true;
 

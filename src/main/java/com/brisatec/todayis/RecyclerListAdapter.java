@@ -41,8 +41,8 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
         this.dataPassListener = dataPassListener;
     }
 
-    public RecyclerListAdapter(Context context, OnStartDragListener dragLstener, ArrayList<CustomView> items){
-        mDragStartListener = dragLstener;
+    public RecyclerListAdapter(Context context, OnStartDragListener dragStartListener, ArrayList<CustomView> items){
+        mDragStartListener = dragStartListener;
         mItems = items;
         mContext = context;
     }

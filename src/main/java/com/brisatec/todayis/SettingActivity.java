@@ -223,9 +223,9 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
                 if(isFingerPrint == false)  return;
 
                 SharedPreferences pref = getSharedPreferences("brisatec_medicine", MODE_PRIVATE);
-                int isPassowrd = pref.getInt("isPassword", 242);
+                int isPassword = pref.getInt("isPassword", 242);
                 if(b == true) {
-                    if(isPassowrd == 242) {
+                    if(isPassword == 242) {
                         Log.i("sinwhod", "지문 인식을 위해 비밀번호 설정 해야 됨");
                         Toast.makeText(getApplicationContext(), getString(R.string.setting_finger_noti),
                                 Toast.LENGTH_SHORT).show();
@@ -411,11 +411,11 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
         if(isDispday == true) swDayOfWeekDisp.setChecked(true);
         else swDayOfWeekDisp.setChecked(false);
 
-        int isPassowrd = pref.getInt("isPassword", 0);
-        if(isPassowrd == 241) swPasswd.setChecked(true);
+        int isPassword = pref.getInt("isPassword", 0);
+        if(isPassword == 241) swPasswd.setChecked(true);
 
-        int isFingerPassowrd = pref.getInt("isFingerPassword", 47);
-        if(isFingerPassowrd == 46) swFingerPasswd.setChecked(true);
+        int isFingerPassword = pref.getInt("isFingerPassword", 47);
+        if(isFingerPassword == 46) swFingerPasswd.setChecked(true);
 
         int dateTimeFormat = pref.getInt(Define.SPF_DATA_FORMAT_KEY, 271);
         if(dateTimeFormat == 271) rbDateFormat1.setChecked(true);
@@ -541,9 +541,9 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
         //이전에 파일 생성 되어 있는지 확인
         try {
             Uri file_uri = MediaStore.Files.getContentUri("external");
-            String[] selection = {Environment.DIRECTORY_DOCUMENTS + "/brisatecTodayIs/"};
-            String selection_text = MediaStore.Files.FileColumns.RELATIVE_PATH + "=?" ;
-            Cursor mediaCursor = getContentResolver().query(file_uri,null, selection_text, selection, null);
+            String[] selectionArgs = {Environment.DIRECTORY_DOCUMENTS + "/brisatecTodayIs/"};
+            String selection = MediaStore.Files.FileColumns.RELATIVE_PATH + "=?" ;
+            Cursor mediaCursor = getContentResolver().query(file_uri,null, selection, selectionArgs, null);
 
             if(mediaCursor.getCount() == 0) {
                 mediaCursor.close();
@@ -554,10 +554,10 @@ public class SettingActivity extends Activity implements PurchasesUpdatedListene
                 int index;
                 long id;
                 index = mediaCursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME);
-                String finelName = mediaCursor.getString(index);
-                Log.i("sinwhod", "filename = " + finelName);
+                String fileName = mediaCursor.getString(index);
+                Log.i("sinwhod", "filename = " + fileName);
 
-                if(finelName.equals("todayis.txt") == true) {
+                if(fileName.equals("todayis.txt") == true) {
                     index = mediaCursor.getColumnIndex(MediaStore.Files.FileColumns._ID);
                     id = mediaCursor.getLong(index);
                     Uri fileContentUri = ContentUris.withAppendedId(file_uri,id);

@@ -179,22 +179,22 @@ public class Util {
         int dataFormat = spf.getInt(Define.SPF_DATA_FORMAT_KEY, 271);
 
         SimpleDateFormat oldFormatter = new SimpleDateFormat("yyyyMMdd");
-        SimpleDateFormat fo = null;
+        SimpleDateFormat newFormatter = null;
 
-        // 271 and 273 both give month first, 272 gives day first. Any other stored value leaves fo
-        // null, and the catch returns an empty string.
+        // 271 and 273 both give month first, 272 gives day first. Any other stored value leaves
+        // newFormatter null, and the catch returns an empty string.
         if(dataFormat == 271){
-            fo = new SimpleDateFormat("MM-dd", Locale.getDefault());
+            newFormatter = new SimpleDateFormat("MM-dd", Locale.getDefault());
         }else if(dataFormat == 272){
-            fo = new SimpleDateFormat("dd-MM", Locale.getDefault());
+            newFormatter = new SimpleDateFormat("dd-MM", Locale.getDefault());
         }else if(dataFormat == 273){
-            fo = new SimpleDateFormat("MM-dd", Locale.getDefault());
+            newFormatter = new SimpleDateFormat("MM-dd", Locale.getDefault());
         }
 
         String time = "";
 
         try {
-            time = fo.format(oldFormatter.parse(modifyDate));
+            time = newFormatter.format(oldFormatter.parse(modifyDate));
         } catch (Exception e) {
 
         }
@@ -443,21 +443,21 @@ public class Util {
         int dataFormat = spf.getInt(Define.SPF_DATA_FORMAT_KEY, 271);
 
         SimpleDateFormat oldFormatter = new SimpleDateFormat("yyyy.MM.dd");
-        SimpleDateFormat fo = null;
+        SimpleDateFormat newFormatter = null;
 
         // The input uses dots, e.g. "2000.01.31". With 271 it becomes "2000-01-31", with 272
         // "31-01-2000", with 273 "01-31-2000".
         if(dataFormat == 271){
-            fo = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            newFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
           }else if(dataFormat == 272){
-            fo = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+            newFormatter = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
           }else if(dataFormat == 273){
-            fo = new SimpleDateFormat("MM-dd-yyyy", Locale.getDefault());
+            newFormatter = new SimpleDateFormat("MM-dd-yyyy", Locale.getDefault());
           }
         String time = "";
 
         try {
-            time = fo.format(oldFormatter.parse(modifyDate));
+            time = newFormatter.format(oldFormatter.parse(modifyDate));
         } catch (Exception e) {
             Log.i("sinwhod", "dateConvert e = "+e);
         }
@@ -474,20 +474,20 @@ public class Util {
         Log.i("sinwhod", "calDateConvert = " + modifyDate);
 
         SimpleDateFormat oldFormatter = new SimpleDateFormat("yyyy.MM");
-        SimpleDateFormat ni = null;
+        SimpleDateFormat newFormatter = null;
 
         // 272 and 273 produce the same month-first form.
         if(dataFormat == 271){
-            ni = new SimpleDateFormat("yyyy-MM", Locale.getDefault());
+            newFormatter = new SimpleDateFormat("yyyy-MM", Locale.getDefault());
         }else if(dataFormat == 272){
-            ni = new SimpleDateFormat("MM-yyyy", Locale.getDefault());
+            newFormatter = new SimpleDateFormat("MM-yyyy", Locale.getDefault());
         }else if(dataFormat == 273){
-            ni = new SimpleDateFormat("MM-yyyy", Locale.getDefault());
+            newFormatter = new SimpleDateFormat("MM-yyyy", Locale.getDefault());
         }
 
         String time = "";
         try {
-            time = ni.format(oldFormatter.parse(modifyDate));
+            time = newFormatter.format(oldFormatter.parse(modifyDate));
         } catch (Exception e) {
             Log.i("sinwhod", "dateConvert e = "+e);
         }
