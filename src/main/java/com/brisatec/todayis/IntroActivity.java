@@ -41,8 +41,8 @@ public class IntroActivity extends Activity{
 		llIntro = findViewById(R.id.ll_intro);
 		txvIntroText = findViewById(R.id.txv_intro1);
 
-		Typeface t = Typeface.createFromAsset(getAssets(), "fonts/louis_george_cafe.ttf");
-		txvIntroText.setTypeface(t);
+		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/louis_george_cafe.ttf");
+		txvIntroText.setTypeface(font);
 
 		length = introText.length();
 		titleHandler.post(threadTitle);
@@ -83,8 +83,7 @@ public class IntroActivity extends Activity{
 				}
 				else {
 					Log.i("DEBUG", "threadTitle inde = " + index + ", length = " + length);
-					String temp = introText.substring(0, ++index);
-					txvIntroText.setText(temp);
+					txvIntroText.setText(introText.substring(0, ++index));
 					// The first eight characters, "TODAY IS", appear 100 ms apart. The three dots
 					// then slow to 400 ms each.
 					if(index>7) titleHandler.postDelayed(threadTitle, 400);

@@ -399,8 +399,7 @@ public class Util {
     }
 
     public static FingerprintManagerCompat getFingerprintManagerCompat(Context context){
-        FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(context);
-        return fingerprintManager;
+        return FingerprintManagerCompat.from(context);
     }
 
     public static String exportTimeConvert(String modifyDate) {

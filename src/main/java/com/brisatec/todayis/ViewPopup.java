@@ -24,8 +24,7 @@ public class ViewPopup extends Activity{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.activity_view_popup);
-        final Window win = getWindow();
-        win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         btnModify = findViewById(R.id.btn_modify_viewlist);
         btnDelete = findViewById(R.id.btn_delete_viewlist);
